@@ -30,6 +30,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mitetro.vox.utils.PreferencesManager
 import com.mitetro.vox.utils.PushManager
+import com.mitetro.vox.resendVerificationAndPrompt as requestResendVerification
 
 import java.util.Locale
 
@@ -41,7 +42,7 @@ import org.json.JSONObject
 
 class AuthActivity : AppCompatActivity() {
     private lateinit var blockButtons: CardView
-    private lateinit var blockLogin: CardView
+    lateinit var blockLogin: CardView
     private lateinit var blockReg: CardView
     private lateinit var blockRecover: CardView
 
@@ -163,7 +164,7 @@ class AuthActivity : AppCompatActivity() {
             // The buttons are disabled before the request starts. Whoever handles the result must
             // call setLoading(false) to re-enable them.
             setLoading(true)
-            CoroutineScope(Dispatchers.IO).launch { performLogin(email, pass, this@AuthActivity) }
+            CoroutineScope(Dispatchers.IO).launch { loginWithCredentials(email, pass) }
         }
     }
 
@@ -215,7 +216,7 @@ class AuthActivity : AppCompatActivity() {
             }
 
             setLoading(true)
-            CoroutineScope(Dispatchers.IO).launch { performRegistration(email, pass, name, this@AuthActivity) }
+            CoroutineScope(Dispatchers.IO).launch { registerAccount(email, pass, name, this@AuthActivity) }
         }
     }
 
@@ -254,7 +255,7 @@ class AuthActivity : AppCompatActivity() {
                     // the same code.
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                     CoroutineScope(Dispatchers.IO).launch {
-                        performVerification(email, code, dialog, this@AuthActivity, password, codeLayout)
+                        verifyEmailRequest(email, code, dialog, this@AuthActivity, password, codeLayout)
                     }
                 } else {
                     codeLayout.error = getString(R.string.verification_code_invalid_format)
@@ -267,7 +268,7 @@ class AuthActivity : AppCompatActivity() {
 
     fun resendVerificationAndPrompt(email: String, password: String) {
         setLoading(true)
-        CoroutineScope(Dispatchers.IO).launch { resendVerification(email, this@AuthActivity, password) }
+        CoroutineScope(Dispatchers.IO).launch { requestResendVerification(email, password) }
     }
 
     fun promptUsername(email: String, password: String) {
@@ -296,7 +297,7 @@ class AuthActivity : AppCompatActivity() {
                     usernameLayout.error = null
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                     CoroutineScope(Dispatchers.IO).launch {
-                        performUsernameSelection(email, password, username, dialog, this@AuthActivity, usernameLayout)
+                        completeRegistrationRequest(email, password, username, dialog, this@AuthActivity, usernameLayout)
                     }
                 } else {
                     usernameLayout.error = getString(R.string.username_invalid)
@@ -330,10 +331,10 @@ class AuthActivity : AppCompatActivity() {
             // received, possibly empty.
             PreferencesManager.saveUser(
                 context = this@AuthActivity,
-                username = userId,
-                token = token,
+                userId = userId,
+                accessToken = token,
                 refreshToken = refreshToken,
-                name = userName,
+                userName = userName,
                 accessExpiresAt = accessExpiresAt,
                 refreshExpiresAt = refreshExpiresAt,
             )
@@ -359,7 +360,7 @@ class AuthActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             setLoading(true)
-            CoroutineScope(Dispatchers.IO).launch { performRecovery(email, this@AuthActivity) }
+            CoroutineScope(Dispatchers.IO).launch { recoverPasswordRequest(email, this@AuthActivity) }
         }
     }
 
@@ -413,7 +414,7 @@ class AuthActivity : AppCompatActivity() {
 
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    performPasswordReset(email, token, password, dialog, this@AuthActivity, passwordInput)
+                    resetPasswordRequest(email, token, password, dialog, this@AuthActivity, passwordInput)
                 }
             }
         }

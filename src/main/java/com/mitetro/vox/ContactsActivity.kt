@@ -247,7 +247,7 @@ class ContactsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun submitReport(targetUserId: String?, reason: String) {
+    private fun submitReport(targetUserId: String, reason: String) {
         // Missing credentials drop the report without any message.
         val (userId, token) = credentials() ?: return
         lifecycleScope.launch {
@@ -276,7 +276,7 @@ class ContactsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun blockUser(targetUserId: String?) {
+    private fun blockUser(targetUserId: String) {
         val (userId, token) = credentials() ?: return
         lifecycleScope.launch {
             val response = withContext(Dispatchers.IO) {
@@ -292,7 +292,7 @@ class ContactsActivity : AppCompatActivity() {
         }
     }
 
-    private fun unblockUser(targetUserId: String?) {
+    private fun unblockUser(targetUserId: String) {
         val (userId, token) = credentials() ?: return
         lifecycleScope.launch {
             val response = withContext(Dispatchers.IO) {

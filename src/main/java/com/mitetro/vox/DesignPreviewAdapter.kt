@@ -23,7 +23,8 @@ class DesignPreviewAdapter(
 ) : RecyclerView.Adapter<DesignPreviewAdapter.DesignViewHolder>() {
 
     companion object {
-        private const val DESIGN_PREVIEW_URL = "https://previews.example/img/design/design_%d.png"
+        private val DESIGN_PREVIEW_URL: String
+            get() = System.getProperty("vox.server")?.let { "$it/img/design/design_%d.png" } ?: "https://previews.example/img/design/design_%d.png"
         /**
          * Shared by all adapter instances and written from IO coroutines, hence the concurrent
          * map.

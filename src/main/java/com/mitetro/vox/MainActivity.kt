@@ -96,8 +96,8 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         // by a matching notify call on the main thread.
         adapter = ChannelAdapter(
             channels,
-            getCurrentUserId = { PreferencesManager.getUserId(this) },
-            isServiceRunning = { radioConnectionRequested },
+            currentUserId = { PreferencesManager.getUserId(this) },
+            isRadioEnabled = { radioConnectionRequested },
             onChannelClick = { channel ->
                 val userId = PreferencesManager.getUserId(this)
                 val isOwner = channel.ownerId == userId
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
             isChannelMuted = { channel ->
                 PreferencesManager.isChannelMuted(this, channel.id)
             },
-            onMuteToggle = { channel ->
+            onChannelMuteClick = { channel ->
                 toggleChannelMute(channel)
             }
         )
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         val token = PreferencesManager.getToken(this)
         val activity = this
         CoroutineScope(Dispatchers.IO).launch {
-            joinChannelByCodeWork(userId, token, code, activity)
+            activity.requestJoinChannelByCode(userId, token, code)
         }
     }
 
@@ -423,7 +423,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            createChannelWork(userId, token, name, activity)
+            activity.requestCreateChannel(userId, token, name)
         }
     }
 
@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            renameChannelWork(userId, token, channel, newName, activity, onComplete)
+            RenameChannelTask(userId, token, channel, newName, activity, onComplete).run()
         }
     }
 
@@ -559,7 +559,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            leaveChannelWork(userId, token, channelId, activity)
+            activity.requestLeaveChannel(userId, token, channelId)
         }
     }
 
@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            deleteChannelWork(userId, token, channelId, activity)
+            activity.requestDeleteChannel(userId, token, channelId)
         }
     }
 
@@ -588,7 +588,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
         val activity = this
 
         loadChannelsJob = CoroutineScope(Dispatchers.IO).launch {
-            loadChannelsWork(userId, token, activity)
+            LoadChannelsTask(userId, token, activity).run()
         }
     }
 

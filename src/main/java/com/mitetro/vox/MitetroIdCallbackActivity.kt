@@ -67,11 +67,11 @@ class MitetroIdCallbackActivity : AppCompatActivity() {
         val body = FormBody.Builder()
             .add("grant_type", "authorization_code")
             .add("client_id", MitetroIdOAuth.clientId)
-            .add("redirect_uri", "https://app.example/oauth/callback")
+            .add("redirect_uri", MitetroIdOAuth.REDIRECT_URI)
             .add("code", code)
             .add("code_verifier", pending.codeVerifier)
             .build()
-        client.newCall(Request.Builder().url("https://id.example/token").post(body).build()).execute().use { response ->
+        client.newCall(Request.Builder().url("${MitetroIdOAuth.ISSUER}/token").post(body).build()).execute().use { response ->
             val bodyText = response.body.string()
             if (!response.isSuccessful) error("token exchange failed")
             return JSONObject(bodyText).optString("id_token").takeIf { it.isNotBlank() } ?: error("id_token missing")

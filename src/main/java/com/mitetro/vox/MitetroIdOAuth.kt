@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 
 object MitetroIdOAuth {
-    const val ISSUER = "https://id.provider.example"
+    val ISSUER: String get() = System.getProperty("vox.server") ?: "https://id.provider.example"
     const val REDIRECT_URI = "https://app.provider.example/oauth/callback"
     private const val SCOPE = "openid"
 

@@ -11,11 +11,11 @@ suspend fun recoverPasswordRequest(email: String, activity: AuthActivity) {
         // Only the UI update switches to the main dispatcher, and any exception from the request
         // ends in the failure message.
         withContext(Dispatchers.Main) {
-            showRecoveryResult(activity, response, email)
+            activity.handleRecoveryResponse(response, email)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showRecoveryFailure(activity)
+            activity.handleRecoveryFailure()
         }
     }
 }

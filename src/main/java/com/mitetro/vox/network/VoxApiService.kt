@@ -23,7 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object VoxApiService {
 
-    private const val BASE = "https://api.vox.example/v1/"
+    private val BASE: String get() = System.getProperty("vox.server")?.let { "$it/v1/" } ?: "https://api.vox.example/v1/"
 
     private val client = OkHttpClient()
     private val json   = "application/json; charset=utf-8".toMediaType()
