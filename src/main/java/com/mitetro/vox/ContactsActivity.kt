@@ -85,9 +85,12 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     private fun loadContacts() {
-        // Without credentials the method returns before the spinner is turned on, so it is never
-        // left spinning.
-        val (userId, token) = credentials() ?: return
+        // Without credentials no request is made, and the spinner a pull already started is
+        // cleared.
+        val (userId, token) = credentials() ?: run {
+            swipeRefreshLayout.isRefreshing = false
+            return
+        }
         swipeRefreshLayout.isRefreshing = true
 
         lifecycleScope.launch {

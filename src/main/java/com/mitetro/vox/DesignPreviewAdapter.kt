@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.mitetro.vox.network.VoxApiService
 import java.io.File
@@ -32,11 +34,13 @@ class DesignPreviewAdapter(
         private val bitmapCache = ConcurrentHashMap<String, Bitmap>()
 
         // Antigüedad máxima (ms) de un archivo del cache de disco para reutilizarlo
-        private const val DISK_CACHE_TTL_MS = 100
+        private const val DISK_CACHE_TTL_MS = 24 * 60 * 60 * 1000L
     }
 
     // Directorio de cache de disco (cacheDir/design_previews)
     private lateinit var diskCacheDir: File
+    // The scope of the screen showing the list, so loads still running are cancelled with it
+    private var loadScope = CoroutineScope(Dispatchers.IO)
 
     fun replaceDesigns(newDesigns: List<Int>, selected: Int) {
         designs = newDesigns
@@ -59,6 +63,7 @@ class DesignPreviewAdapter(
             // loadBitmap relies on this being set; binding always follows holder creation.
             diskCacheDir = File(parent.context.cacheDir, "design_previews")
             diskCacheDir.mkdirs()
+            parent.findViewTreeLifecycleOwner()?.let { loadScope = it.lifecycleScope }
         }
 
         val view = LayoutInflater.from(parent.context)
@@ -88,7 +93,7 @@ class DesignPreviewAdapter(
             holder.previewImage.setImageDrawable(null)
 
             // Cargar en background: disco primero, luego red
-            CoroutineScope(Dispatchers.IO).launch {
+            loadScope.launch(Dispatchers.IO) {
                 val bitmap = loadBitmap(url, layout)
 
                 withContext(Dispatchers.Main) {
@@ -116,10 +121,10 @@ class DesignPreviewAdapter(
         // 1. Verificar cache de memoria
         bitmapCache[url]?.let { return it }
 
-        // 2. Verificar cache de disco (ignorar si no modificado en 100ms)
+        // 2. Verificar cache de disco (ignorar si tiene mas de un dia)
         val diskFile = File(diskCacheDir, "design_$layoutIndex.png")
         // A missing file reports lastModified 0, so it fails this check. Otherwise a file written
-        // 50 ms ago is reused, while one written 200 ms ago is downloaded and overwritten again.
+        // within the last day is reused, while an older one is downloaded and overwritten again.
         if (System.currentTimeMillis() - diskFile.lastModified() < DISK_CACHE_TTL_MS) {
             val diskBitmap = BitmapFactory.decodeFile(diskFile.absolutePath)
             if (diskBitmap != null) {

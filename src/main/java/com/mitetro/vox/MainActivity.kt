@@ -194,7 +194,8 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
             startService(intent)
         }
         if (!isServiceBound) {
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            // Bound from the request on, so an onStop before the connection arrives still unbinds.
+            isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -251,8 +252,11 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
                 val idx = channels.indexOfFirst { it.id == channelId }
                 if (idx != -1) {
                     channels[idx].speakerId = speakerId
+                    // The row is looked up again when the post runs, since a removal or reload
+                    // may have moved it meanwhile.
                     uiHandler.post {
-                        adapter.notifyItemChanged(idx)
+                        synchronized(channels) { channels.indexOfFirst { it.id == channelId } }
+                            .takeIf { it != -1 }?.let { adapter.notifyItemChanged(it) }
                     }
                 }
             }

@@ -98,7 +98,10 @@ class MembersActivity : AppCompatActivity() {
     }
 
     private fun loadMembers() {
-        val (userId, token) = credentials() ?: return
+        val (userId, token) = credentials() ?: run {
+            swipeRefreshLayout.isRefreshing = false
+            return
+        }
         swipeRefreshLayout.isRefreshing = true
         // Disabled while loading so a toggle cannot race with the server value that is about to be
         // applied.

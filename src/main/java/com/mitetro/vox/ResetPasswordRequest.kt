@@ -22,8 +22,9 @@ internal suspend fun resetPasswordRequest(
         // Re-enabled on every outcome so the user can submit again.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
         val body = response.body
-        // A missing "error" field reads as 0 through optInt, so it counts as a failure.
-        if (response.isSuccessful && body != null && JSONObject(body).optInt("error") == 200) {
+        // A missing "error" field reads as 0 through optInt, and a body that is not JSON as null,
+        // so both count as a failure.
+        if (response.isSuccessful && body != null && runCatching { JSONObject(body).optInt("error") }.getOrNull() == 200) {
             dialog.dismiss()
             MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.information)

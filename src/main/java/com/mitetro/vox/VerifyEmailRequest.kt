@@ -17,8 +17,8 @@ internal suspend fun verifyEmailRequest(
     withContext(Dispatchers.Main) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
         val body = response.body
-        // Parsed only for a successful response with a body. Otherwise reply is null.
-        val reply = if (response.isSuccessful && body != null) JSONObject(body) else null
+        // Parsed only for a successful response with a body that is JSON. Otherwise reply is null.
+        val reply = if (response.isSuccessful && body != null) runCatching { JSONObject(body) }.getOrNull() else null
         // A null reply never equals 200, and a missing error field reads as 0. When reply exists,
         // its message is shown as is, with lang_error only if the key is absent. The later
         // fallbacks apply only to failed or bodiless responses.

@@ -124,5 +124,14 @@ class BackgroundTest : VoxTest() {
             setOf(Triple("alice", "fcm", "fcm-token"), Triple("alice", "hms", "hms-token")),
             synchronized(server.lock) { server.devices.map { Triple(it.userId, it.provider, it.token) }.toSet() }
         )
+        // Another account signed in on this device registers the same token for itself (delivered
+        // until it lands: the first may come while alice's registration is still finishing).
+        PreferencesManager.logout(app)
+        signIn("carol")
+        val fcm = Robolectric.setupService(VoxFcmService::class.java)
+        idleUntil {
+            fcm.onNewToken("fcm-token")
+            synchronized(server.lock) { server.devices.any { it.userId == "carol" && it.token == "fcm-token" } }
+        }
     }
 }

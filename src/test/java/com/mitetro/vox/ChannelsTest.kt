@@ -1,6 +1,8 @@
 package com.mitetro.vox
 
 import android.Manifest
+import android.media.AudioManager
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +17,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mitetro.vox.server.VoxServer
 import com.mitetro.vox.services.VoxService
+import com.mitetro.vox.utils.NetworkMonitor
 import com.mitetro.vox.utils.PreferencesManager
 import java.time.Duration
 import okhttp3.OkHttpClient
@@ -29,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 
 /** The channel list (MainActivity) and the radio service behind it. */
@@ -251,6 +255,34 @@ class ChannelsTest : VoxTest() {
         assertFalse(power.isSelected)
         assertFalse(PreferencesManager.isRadioEnabled(app))
         assertEquals("Radio off", main.list.text(0, R.id.channelStatusText))
+    }
+
+    @Test fun radioOffGivesUpAudioFocus() {
+        val me = signIn("alice")
+        val team = make(me, "Team")
+        synchronized(server.lock) { server.floors[team] = "bob" }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        radio()
+        val main = open(1)
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); audio.lastAudioFocusRequest != null }
+        idleUntil { main.voxService != null }
+        main.findViewById<View>(R.id.powerOffBtn).performClick()
+        latestDialog().ok()
+        idleUntil { audio.lastAbandonedAudioFocusRequest === audio.lastAudioFocusRequest.audioFocusRequest }
+    }
+
+    @Test fun networkStaysAvailableWhileAnotherNetworkIsUp() {
+        val monitor = NetworkMonitor(app).apply { start() }
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val (wifi, cellular) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
+        callback.onAvailable(cellular)
+        callback.onLost(wifi)
+        assertTrue(monitor.isNetworkAvailable.value)
+        callback.onLost(cellular)
+        assertFalse(monitor.isNetworkAvailable.value)
+        monitor.stop()
     }
 
     @Test fun liveStateShowsOnList() {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.mitetro.vox.services.VoxService
 import com.mitetro.vox.utils.PreferencesManager
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,13 @@ class SettingsTest : VoxTest() {
         val preview = { designs.row(2).itemView.findViewById<ImageView>(R.id.designPreviewImage).drawable }
         idleUntil { (preview() as? BitmapDrawable)?.bitmap != null }
         assertEquals(120, (preview() as BitmapDrawable).bitmap.width)
+        // After a restart (memory cache empty) a preview saved a minute ago shows from disk, server gone.
+        (DesignPreviewAdapter::class.java.getDeclaredField("bitmapCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+        File(app.cacheDir, "design_previews").listFiles()!!.forEach { it.setLastModified(System.currentTimeMillis() - 60_000) }
+        server.close()
+        val restarted = settings().findViewById<RecyclerView>(R.id.designsRecycler)
+        idleUntil { (restarted.row(2).itemView.findViewById<ImageView>(R.id.designPreviewImage).drawable as? BitmapDrawable) != null }
         designs.row(2).itemView.performClick()
         assertEquals(2, SettingsActivity.getSelectedLayout(app))
         assertTrue(designs.row(2).itemView.isSelected)

@@ -45,6 +45,11 @@ class VoxWebSocketService(
     }
 
     private var webSocket: WebSocket? = null
+    /**
+     * Counts the sockets opened; only the newest one's callbacks change state.
+     */
+    @Volatile
+    private var socketGeneration = 0
     private val client = OkHttpClient.Builder()
         .protocols(listOf(Protocol.HTTP_1_1))  // Forzar HTTP/1.1 para WebSocket
         .pingInterval(30, TimeUnit.SECONDS)
@@ -121,14 +126,18 @@ class VoxWebSocketService(
                 .addHeader("Accept-Language", "en-US,en;q=0.9")
                 .build()
 
+            // Callbacks may run before newWebSocket returns and the socket is stored, so the
+            // current socket is told by its generation, not by the webSocket field.
+            val generation = ++socketGeneration
             val socketRef = client.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(ws: WebSocket, response: Response) {
-                    // Only the socket currently held in webSocket may change state; a socket that
-                    // opens after being replaced, or after disconnect, is closed at once.
-                    if (webSocket !== ws || isManualDisconnect) {
+                    // Only the newest socket may change state; a socket that opens after being
+                    // replaced, or after disconnect, is closed at once.
+                    if (generation != socketGeneration || isManualDisconnect) {
                         ws.close(1000, "Superseded connection")
                         return
                     }
+                    webSocket = ws
 
                     // Resetting the attempt count makes the next outage start again at 2000 ms.
                     reconnectAttempts = 0
@@ -161,7 +170,7 @@ class VoxWebSocketService(
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     // Failures from a replaced socket or after disconnect are ignored, so they
                     // neither report a disconnect nor start a reconnect.
-                    if (webSocket !== ws || isManualDisconnect) return
+                    if (generation != socketGeneration || isManualDisconnect) return
 
                     connected = false
                     isConnecting = false
@@ -173,7 +182,7 @@ class VoxWebSocketService(
                 }
 
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                    if (webSocket !== ws || isManualDisconnect) return
+                    if (generation != socketGeneration || isManualDisconnect) return
 
                     connected = false
                     isConnecting = false
@@ -230,10 +239,14 @@ class VoxWebSocketService(
                     )
                     timedOutPings.forEach { pendingPings.remove(it) }
                     onLatencyChanged(null)
-                    // cancel drops the connection at once, without a close handshake.
+                    // cancel drops the connection at once, without a close handshake. The
+                    // socket is retired first, so its failure callback neither reports the
+                    // disconnect again nor reconnects; both happen here.
+                    socketGeneration++
                     webSocket?.cancel()
                     connected = false
                     onDisconnected()
+                    scheduleReconnect()
                     break
                 }
 

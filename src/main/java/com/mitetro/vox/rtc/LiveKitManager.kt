@@ -24,6 +24,7 @@ import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
@@ -71,6 +72,13 @@ class LiveKitManager(
     private var currentAudioRoute: AudioRoute = AudioRoute.SPK
     @Volatile
     private var playbackEnabled = true
+    /**
+     * The focus held for voice, kept so that the reset can give it back.
+     */
+    @Volatile
+    private var audioFocusRequest: AudioFocusRequest? = null
+    private val legacyFocusListener = AudioManager.OnAudioFocusChangeListener { }
+    private var eventsJob: Job? = null
 
     private val audioDeviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
@@ -121,6 +129,7 @@ class LiveKitManager(
                     // the caller's thread.
                     val staleRoom = existingRoom
                     room = null
+                    eventsJob?.cancel()
                     cleanupScope.launch {
                         try {
                             staleRoom.disconnect()
@@ -163,7 +172,7 @@ class LiveKitManager(
 
         room?.let { lkRoom ->
             // Monitor room events
-            scope.launch {
+            eventsJob = scope.launch {
                 lkRoom.events.events.collect { event ->
                     when (event) {
                         is RoomEvent.Connected -> {
@@ -223,7 +232,8 @@ class LiveKitManager(
 
     private fun requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            // One request is reused until the reset abandons it.
+            val focusRequest = audioFocusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -245,6 +255,7 @@ class LiveKitManager(
                     }
                 }
                 .build()
+                .also { audioFocusRequest = it }
 
             audioManager.requestAudioFocus(focusRequest)
         } else {
@@ -252,7 +263,7 @@ class LiveKitManager(
             // state.
             @Suppress("DEPRECATION")
             audioManager.requestAudioFocus(
-                { },
+                legacyFocusListener,
                 AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             )
@@ -407,9 +418,19 @@ class LiveKitManager(
         try {
             unregisterAudioDeviceCallback()
             audioManager.mode = AudioManager.MODE_NORMAL
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+                audioFocusRequest = null
+            } else {
+                @Suppress("DEPRECATION")
+                audioManager.abandonAudioFocus(legacyFocusListener)
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice()
             } else {
+                // SCO started by Bluetooth routing is stopped with the rest of the routing.
+                audioManager.stopBluetoothSco()
+                audioManager.isBluetoothScoOn = false
                 @Suppress("DEPRECATION")
                 audioManager.isSpeakerphoneOn = false
             }

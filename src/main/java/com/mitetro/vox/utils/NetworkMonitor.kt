@@ -20,24 +20,34 @@ class NetworkMonitor(context: Context) {
     private val _isNetworkAvailable = MutableStateFlow(false)
     val isNetworkAvailable: StateFlow<Boolean> = _isNetworkAvailable.asStateFlow()
 
+    /**
+     * The networks with internet seen by the callback; one lost while another stays up leaves
+     * the network available.
+     */
+    private val networks = mutableSetOf<Network>()
+
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
+            networks.add(network)
             _isNetworkAvailable.value = true
         }
 
         override fun onLost(network: Network) {
-            _isNetworkAvailable.value = false
+            networks.remove(network)
+            _isNetworkAvailable.value = networks.isNotEmpty()
         }
 
         override fun onCapabilitiesChanged(
             network: Network,
             capabilities: NetworkCapabilities
         ) {
-            // Overwrites the value on every capability update, so a network that loses internet
-            // capability reads false without onLost.
-            _isNetworkAvailable.value = capabilities.hasCapability(
-                NetworkCapabilities.NET_CAPABILITY_INTERNET
-            )
+            // A network that loses internet capability leaves the set without onLost.
+            if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                networks.add(network)
+            } else {
+                networks.remove(network)
+            }
+            _isNetworkAvailable.value = networks.isNotEmpty()
         }
     }
 

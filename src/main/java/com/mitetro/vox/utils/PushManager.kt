@@ -169,8 +169,8 @@ object PushManager {
             return
         }
 
-        // Only the last registered token per provider is compared, so a token that was replaced
-        // will be sent again.
+        // Only the last registered token per provider is compared, with the account it was sent
+        // for, so a token that was replaced, or another account signed in here, sends it again.
         if (isAlreadyRegistered(appContext, pushToken, type)) {
             Log.i(TAG, "$providerName token is already registered; duplicate registration skipped")
             return
@@ -211,7 +211,7 @@ object PushManager {
 
                 if (response.isSuccessful) {
                     Log.i(TAG, "$providerName push token registered")
-                    markRegistered(appContext, pushToken, type)
+                    markRegistered(appContext, userId, pushToken, type)
                     // Pending is cleared only on success. An HTTP or transport failure leaves the
                     // token for the next init.
                     clearPendingToken(appContext, type)
@@ -254,15 +254,15 @@ object PushManager {
     private fun isAlreadyRegistered(context: Context, pushToken: String, type: Int): Boolean {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val key = if (type == 2) KEY_REGISTERED_HMS_TOKEN else KEY_REGISTERED_FCM_TOKEN
-        return prefs.getString(key, null) == pushToken
+        return prefs.getString(key, null) == "${PreferencesManager.getUserId(context)}:$pushToken"
     }
 
-    private fun markRegistered(context: Context, pushToken: String, type: Int) {
+    private fun markRegistered(context: Context, userId: String, pushToken: String, type: Int) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit {
                 putString(
                     if (type == 2) KEY_REGISTERED_HMS_TOKEN else KEY_REGISTERED_FCM_TOKEN,
-                    pushToken
+                    "$userId:$pushToken"
                 )
             }
     }
