@@ -30,7 +30,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mitetro.vox.utils.PreferencesManager
 import com.mitetro.vox.utils.PushManager
-import com.mitetro.vox.resendVerificationAndPrompt as requestResendVerification
 
 import java.util.Locale
 

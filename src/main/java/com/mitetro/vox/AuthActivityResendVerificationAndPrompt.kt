@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * The request runs on the caller's dispatcher; only UI work below switches to Main.
  */
-suspend fun AuthActivity.resendVerificationAndPrompt(email: String, password: String) {
+suspend fun AuthActivity.requestResendVerification(email: String, password: String) {
     val response = VoxApiService.resendVerification(email, Locale.getDefault().toLanguageTag())
     withContext(Dispatchers.Main) {
         setLoading(false)

@@ -37,7 +37,7 @@ class LoadChannelsSuccessTask(
             // adapter refreshes.
             val knownChannels = activity.channels.associate { it.id to it.name }
             PreferencesManager.saveKnownChannels(activity, knownChannels)
-            activity.voxService?.setKnownChannels(activity.channels.associate { it.id to it.name })
+            activity.voxService?.setKnownChannels(knownChannels)
             activity.adapter.notifyDataSetChanged()
         } else {
             Toast.makeText(

@@ -49,7 +49,6 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
     val channels = mutableListOf<Channel>()
     private lateinit var channelsRecyclerView: RecyclerView
     private val uiHandler = Handler(Looper.getMainLooper())
-    private val pendingUpdates = mutableSetOf<Int>()
     private var loadChannelsJob: Job? = null
     private var radioConnectionRequested = false
 
@@ -158,7 +157,7 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
                     unbindRadioService()
                     stopService(Intent(this, VoxService::class.java))
                     updatePowerButton()
-                    // Rows read radioConnectionRequested through isServiceRunning, so all of them
+                    // Rows read radioConnectionRequested through isRadioEnabled, so all of them
                     // are redrawn.
                     adapter.notifyDataSetChanged()
                 }
@@ -386,9 +385,8 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
     private fun joinChannelByCode(code: String) {
         val userId = PreferencesManager.getUserId(this)
         val token = PreferencesManager.getToken(this)
-        val activity = this
         CoroutineScope(Dispatchers.IO).launch {
-            activity.requestJoinChannelByCode(userId, token, code)
+            requestJoinChannelByCode(userId, token, code)
         }
     }
 
@@ -424,10 +422,9 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
     private fun createChannel(name: String) {
         val userId = PreferencesManager.getUserId(this)
         val token = PreferencesManager.getToken(this)
-        val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            activity.requestCreateChannel(userId, token, name)
+            requestCreateChannel(userId, token, name)
         }
     }
 
@@ -528,10 +525,9 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
     private fun renameChannel(channel: Channel, newName: String, onComplete: (Boolean) -> Unit) {
         val userId = PreferencesManager.getUserId(this)
         val token = PreferencesManager.getToken(this)
-        val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            RenameChannelTask(userId, token, channel, newName, activity, onComplete).run()
+            RenameChannelTask(userId, token, channel, newName, this@MainActivity, onComplete).run()
         }
     }
 
@@ -560,20 +556,18 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
     private fun leaveChannel(channelId: String) {
         val userId = PreferencesManager.getUserId(this)
         val token = PreferencesManager.getToken(this)
-        val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            activity.requestLeaveChannel(userId, token, channelId)
+            requestLeaveChannel(userId, token, channelId)
         }
     }
 
     private fun deleteChannel(channelId: String) {
         val userId = PreferencesManager.getUserId(this)
         val token = PreferencesManager.getToken(this)
-        val activity = this
 
         CoroutineScope(Dispatchers.IO).launch {
-            activity.requestDeleteChannel(userId, token, channelId)
+            requestDeleteChannel(userId, token, channelId)
         }
     }
 
@@ -589,10 +583,9 @@ class MainActivity : AppCompatActivity(), VoxService.Listener {
             swipeRefreshLayout.isRefreshing = false
             return
         }
-        val activity = this
 
         loadChannelsJob = CoroutineScope(Dispatchers.IO).launch {
-            LoadChannelsTask(userId, token, activity).run()
+            LoadChannelsTask(userId, token, this@MainActivity).run()
         }
     }
 

@@ -91,7 +91,7 @@ class MitetroIdCallbackActivity : AppCompatActivity() {
             withContext(Dispatchers.Main) {
                 // The session is saved before push setup and MainActivity, so both run only with a
                 // stored user.
-                if (response.isSuccessful && response.body != null && saveSession(response.body!!)) {
+                if (response.isSuccessful && response.body != null && saveSession(response.body)) {
                     PushManager.init(this@MitetroIdCallbackActivity)
                     startActivity(Intent(this@MitetroIdCallbackActivity, MainActivity::class.java))
                     finish()

@@ -198,8 +198,7 @@ class VoxWebSocketService(
 
     private fun scheduleReconnect() {
         if (isManualDisconnect || isConnecting || connected || !VoxApiService.isSessionAvailable()) return
-        val existingReconnect = reconnectJob
-        if (existingReconnect?.isActive == true) return
+        if (reconnectJob?.isActive == true) return
 
         // The delay doubles per attempt from 2000 ms: attempts 0 to 3 wait 2000, 4000, 8000 and
         // 16000 ms, and from attempt 4 on the result is capped at 30000 ms.

@@ -115,11 +115,7 @@ class LiveKitManager(
             // A room that is CONNECTED or CONNECTING is reused as is. This call then returns early
             // and never invokes onConnected.
             when (existingRoom.state) {
-                Room.State.CONNECTED -> {
-                    Log.d(TAG, "Already connected or connecting to SFU, skipping")
-                    return
-                }
-                Room.State.CONNECTING -> {
+                Room.State.CONNECTED, Room.State.CONNECTING -> {
                     Log.d(TAG, "Already connected or connecting to SFU, skipping")
                     return
                 }
@@ -127,12 +123,11 @@ class LiveKitManager(
                     // The field is cleared before the async disconnect, so the new room created
                     // below replaces it right away. The old room is torn down on cleanupScope, off
                     // the caller's thread.
-                    val staleRoom = existingRoom
                     room = null
                     eventsJob?.cancel()
                     cleanupScope.launch {
                         try {
-                            staleRoom.disconnect()
+                            existingRoom.disconnect()
                         } catch (e: Throwable) {
                             Log.w(TAG, "Failed to close stale room", e)
                         }

@@ -8,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.mitetro.vox.SettingsActivity
 import com.mitetro.vox.utils.PreferencesManager
 import com.mitetro.vox.utils.PushManager
-import kotlin.text.isBlank
 
 /**
  * Handles FCM pushes: filters by event type and settings, shows a notification, and wakes

@@ -8,7 +8,6 @@ import com.huawei.hms.push.RemoteMessage
 import com.mitetro.vox.SettingsActivity
 import com.mitetro.vox.utils.PreferencesManager
 import com.mitetro.vox.utils.PushManager
-import kotlin.text.isBlank
 
 /**
  * HMS counterpart of VoxFcmService with the same filters and order. Tokens are registered as type

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import com.mitetro.vox.ChannelActivity
 import com.mitetro.vox.MainActivity
 import com.mitetro.vox.R
-import kotlin.text.isBlank
 
 /**
  * Posts one notification per event type and channel on the "vox_push_events" channel.
