@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class AuthTest : VoxTest() {
-    // J1
     @Test fun signsInWithPassword() {
         server.addAccount("bob@example.com", "password1", "Bob", "bob_1")
         val auth = login("bob@example.com", "password1")
@@ -32,7 +31,6 @@ class AuthTest : VoxTest() {
         next(auth, MainActivity::class.java)
     }
 
-    // J2
     @Test fun registrationOpensCodeDialog() {
         register()
         idleUntil { shown()?.findViewById<View>(R.id.verification_code_input) != null }
@@ -40,7 +38,6 @@ class AuthTest : VoxTest() {
         assertFalse(synchronized(server.lock) { server.accounts.getValue("new@example.com").verified })
     }
 
-    // J3
     @Test fun resentCodeVerifiesAndAsksUsername() {
         register()
         idleUntil { shown() != null }
@@ -54,7 +51,7 @@ class AuthTest : VoxTest() {
         assertTrue(synchronized(server.lock) { server.accounts.getValue("new@example.com").verified })
     }
 
-    // J4, reached as J1 reaches it for an account without a username
+    // Reached as password sign-in reaches it for an account without a username
     @Test fun chosenUsernameCompletesRegistration() {
         server.addAccount("carol@example.com", "password1", "Carol", null)
         val auth = login("carol@example.com", "password1")
@@ -67,7 +64,6 @@ class AuthTest : VoxTest() {
         next(auth, MainActivity::class.java)
     }
 
-    // J5
     @Test fun recoveredPasswordSignsIn() {
         server.addAccount("rita@example.com", "password1", "Rita", "rita_1")
         val auth = recover("rita@example.com")
@@ -83,7 +79,6 @@ class AuthTest : VoxTest() {
         assertEquals("rita_1", PreferencesManager.getUserId(app))
     }
 
-    // J6
     @Test fun mitetroIdSignsIn() {
         server.mitetroIdUser("mia@example.com", "mia_id", "Mia")
         val auth = launch(AuthActivity::class.java)
@@ -93,7 +88,6 @@ class AuthTest : VoxTest() {
         next(callback, MainActivity::class.java)
     }
 
-    // J7
     @Test fun storedSessionSkipsSignIn() {
         signIn("alice")
         val auth = launch(AuthActivity::class.java)

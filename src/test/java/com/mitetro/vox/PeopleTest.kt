@@ -71,7 +71,7 @@ class PeopleTest : VoxTest() {
         assertEquals("Bob", screen.findViewById<MaterialToolbar>(R.id.toolbar).title)
     }
 
-    @Test fun j17ListsMembersFromTheChannelScreen() {
+    @Test fun listsMembersFromTheChannelScreen() {
         signIn("alice")
         users("bob", "carol")
         channel("c1", "bob", "alice", "carol")
@@ -96,7 +96,7 @@ class PeopleTest : VoxTest() {
         assertEquals("The owner has hidden the member list", empty.text.toString())
     }
 
-    @Test fun j18OwnerHidesListKicksBansUnbansAndTransfers() {
+    @Test fun ownerHidesListKicksBansUnbansAndTransfers() {
         signIn("alice")
         users("bob", "carol", "dave")
         channel("c1", "alice", "bob", "carol", "dave")
@@ -126,7 +126,7 @@ class PeopleTest : VoxTest() {
         assertEquals(View.GONE, m.findViewById<View>(R.id.settingsContainer).visibility)
     }
 
-    @Test fun j19MemberReportsBlocksUnblocksAndCalls() {
+    @Test fun memberReportsBlocksUnblocksAndCalls() {
         signIn("alice")
         users("bob", "carol")
         channel("c1", "bob", "alice", "carol")
@@ -171,7 +171,7 @@ class PeopleTest : VoxTest() {
         assertEquals(listOf("Call directly", "Report", "Unblock user"), member.menu(4))
     }
 
-    @Test fun j20ListsContactsFromTheMainScreen() {
+    @Test fun listsContactsFromTheMainScreen() {
         signIn("alice")
         users("bob", "carol", "erin")
         channel("c1", "alice", "bob", "carol", "erin")
@@ -191,7 +191,7 @@ class PeopleTest : VoxTest() {
         assertEquals(View.VISIBLE, none.findViewById<View>(R.id.emptyContactsText).visibility)
     }
 
-    @Test fun j21CallsAContactButNotABlockedOne() {
+    @Test fun callsAContactButNotABlockedOne() {
         signIn("alice")
         users("bob", "erin")
         channel("c1", "alice", "bob", "erin")
@@ -204,7 +204,7 @@ class PeopleTest : VoxTest() {
         assertCallsBob(c)
     }
 
-    @Test fun j22ReportsBlocksAndUnblocksAContact() {
+    @Test fun reportsBlocksAndUnblocksAContact() {
         signIn("alice")
         users("bob")
         channel("c1", "alice", "bob")

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest : VoxTest() {
     private fun settings() = launch(SettingsActivity::class.java)
 
-    @Test fun j23SwitchAndChoiceAreStoredAndHonoured() {
+    @Test fun switchAndChoiceAreStoredAndHonoured() {
         val s = settings()
         s.findViewById<View>(R.id.switchKeepScreenOn).performClick()
         s.findViewById<View>(R.id.btnPttMode).performClick()
@@ -41,7 +41,7 @@ class SettingsTest : VoxTest() {
         assertTrue(channel.findViewById<View>(R.id.pttButton).hasOnClickListeners())
     }
 
-    @Test fun j24DesignChosenFromServerPreviews() {
+    @Test fun designChosenFromServerPreviews() {
         val designs = settings().findViewById<RecyclerView>(R.id.designsRecycler)
         assertEquals(5, designs.adapter!!.itemCount)
         val preview = { designs.row(2).itemView.findViewById<ImageView>(R.id.designPreviewImage).drawable }
@@ -59,7 +59,7 @@ class SettingsTest : VoxTest() {
         assertTrue(designs.row(2).itemView.isSelected)
     }
 
-    @Test fun j25ChangesDisplayNameOnServer() {
+    @Test fun changesDisplayNameOnServer() {
         signIn("alice")
         val s = settings()
         val name = s.findViewById<EditText>(R.id.etUserName)
@@ -76,7 +76,7 @@ class SettingsTest : VoxTest() {
         assertEquals("Alice Smith", PreferencesManager.getUserName(app))
     }
 
-    @Test fun j26LogoutStopsServiceClearsSessionAndShowsSignIn() {
+    @Test fun logoutStopsServiceClearsSessionAndShowsSignIn() {
         signIn("alice")
         val s = settings()
         s.findViewById<View>(R.id.btnLogout).performClick()
